@@ -394,6 +394,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		inputLocked = 0;
 		warnTimer = 0;
 		creditsTimer = 0;
+		deathTimer = 0;
 		fadeProgress = 0;
 		continueChoice = 0;
 		selectedItem = 0;
@@ -630,7 +631,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void drawLoadProgress(int offset) {
 		offscreenGraphics.setColor(254, 254, 254);
-		offscreenGraphics.fillRect(12 * offset + (screenHeight - 120) / 2 + 10, 100 + 2, 10, 8);
+		offscreenGraphics.fillRect(12 * offset + (screenWidth - 120) / 2 + 10, 100 + 2, 10, 8);
 		sleep(10);
 		repaint();
 	}
@@ -1514,8 +1515,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					if (explosionFrame[loopIndex] < 8) {
 						g.drawImage(bombImages[explosionFrame[loopIndex] % 4], explosionX[loopIndex], explosionY[loopIndex],
 								Graphics.TOP | Graphics.LEFT);
-						explosionX[loopIndex] += getBulletDeltaX(0, effectKind[loopIndex], 1);
-						explosionY[loopIndex] += getBulletDeltaY(0, effectKind[loopIndex], 1);
+						explosionX[loopIndex] += getBulletDeltaX(0, explosionKind[loopIndex], 1);
+						explosionY[loopIndex] += getBulletDeltaY(0, explosionKind[loopIndex], 1);
 					} else if (explosionFrame[loopIndex] >= 8 && explosionFrame[loopIndex] < 11) {
 						g.drawImage(bombImages[4 + (explosionFrame[loopIndex] - 8)], explosionX[loopIndex] - 18,
 								explosionY[loopIndex] - 42, Graphics.TOP | Graphics.LEFT);
@@ -1814,11 +1815,11 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			}
 			if (fadePhase == 1) {
 				g.setColor(0, 0, 0);
-				g.fillRect(1, (viewWidth - 58) / 2, 4, loopIndex + deathTimer - 1);
+				g.fillRect(1, (viewHeight - 58) / 2, 4, loopIndex + deathTimer - 1);
 				// loopIndex is 55 - healthLeft and deathTimer counts frames from 0, so the tally
 				// stops at deathTimer = healthLeft with healthBonus at 10 × (healthLeft + 1). For
 				// example, 30 health gives 310, shown as 3100. This needs deathTimer to be 0 on
-				// entry, which the continue and timeout paths ensure.
+				// entry, which startLevel ensures.
 				healthBonus += 10;
 				if (loopIndex + deathTimer >= 55) {
 					score += healthBonus;
@@ -1842,14 +1843,14 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					livesLeft--;
 				}
 				g.setColor(0, 0, 0);
-				g.fillRect(1, (viewWidth - 58) / 2, 4, 57);
+				g.fillRect(1, (viewHeight - 58) / 2, 4, 57);
 				drawStatus(g);
 			} else if (fadePhase == 3) {
 				// fadeProgress becomes non-zero after the first frame of this phase, which is what
 				// lets keyPressed move on.
 				if (fadeProgress - 1 < 55) {
 					g.setColor(0, 0, 0);
-					g.fillRect(1, (viewWidth - 58) / 2, 4, 55 - fadeProgress + 1);
+					g.fillRect(1, (viewHeight - 58) / 2, 4, 55 - fadeProgress + 1);
 					fadeProgress += 5;
 				}
 			}
@@ -2784,7 +2785,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					weaponType = 4;
 					powerupTimer = 15;
 					playerWidth = 36;
-					playerWidth = 24;
+					playerHeight = 24;
 					weaponAmmo = 0;
 					pickupType[pickup] = 1;
 					if (playerMode != 2) {
