@@ -2017,7 +2017,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			g.fillRect(drawX + 1, drawY + 1, 57, 15);
 			g.setFont(Font.getFont(0, 1, 8));
 			g.setColor(254, 254, 254);
-			g.drawString(helpTexts[18], screenWidth / 2, drawY + 3, 17);
+			g.drawString(helpTexts[19], screenWidth / 2, drawY + 3, 17);
 			break;
 
 		case 16: // Cleanup / restart

@@ -119,6 +119,14 @@ public abstract class GameHarness {
 		waitForState(2);
 	}
 
+	/** UP until the map's first entry comes into play. */
+	void scrollToFirstEnemy() {
+		while (game.enemyCount == 0) {
+			Assert.assertTrue("an entry ahead", game.mapRowOffset > 0);
+			key(UP);
+		}
+	}
+
 	/** Waits until the game has drawn its next frame of play. */
 	void nextFrame() {
 		int tick = game.frameTick;
@@ -130,6 +138,15 @@ public abstract class GameHarness {
 		waitFor("the gun is ready", () -> game.fireLock == 0);
 	}
 
+	/** Plays by keys alone, as playToClear does, until the condition holds. */
+	void playUntil(String what, BooleanSupplier condition) {
+		for (int frame = 0; !condition.getAsBoolean(); frame++) {
+			Assert.assertTrue("played too long for " + what, frame < 400);
+			act();
+			nextFrame();
+		}
+	}
+
 	/** Plays the current stage by keys alone, aiming up at the nearest enemy, until its tally. */
 	void playToClear() {
 		playToClear(() -> { });
@@ -137,8 +154,9 @@ public abstract class GameHarness {
 
 	/** The same, with a change made between every two frames. */
 	void playToClear(Runnable eachFrame) {
-		while (game.gameState == 2) {
+		for (int frame = 0; game.gameState == 2; frame++) {
 			Assert.assertNotEquals("the player died", 2, game.playerMode);
+			Assert.assertTrue("played too long", frame < 3000);
 			onEventThread(eachFrame);
 			if (game.inputLocked == 0) {
 				act();

@@ -25,10 +25,7 @@ public class PlayTest extends GameHarness {
 		assertEquals("the wall left of the start stops the walk", 24, game.playerX);
 		key(UP);
 		assertEquals(76, game.mapRowOffset);
-		while (game.enemyCount == 0) {
-			assertTrue(game.mapRowOffset > 0);
-			key(UP);
-		}
+		scrollToFirstEnemy();
 		assertEquals("the first entry is on row 70", 71, game.mapRowOffset);
 		assertEquals(1, game.playerMode);
 		assertEquals(1, game.enemyActive[0]);
@@ -50,10 +47,7 @@ public class PlayTest extends GameHarness {
 			assertEquals(i + 1, game.bulletIndex);
 			assertEquals(facings[i], game.bulletDir[i]);
 		}
-		while (game.score == 0) {
-			act();
-			nextFrame();
-		}
+		playUntil("a kill", () -> game.score > 0);
 		assertEquals(5, game.score);
 	}
 
@@ -84,9 +78,7 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void aGrenadeAtATimeIsThrownAndItsBlastKills() {
 		newGame();
-		while (game.enemyCount == 0) {
-			key(UP);
-		}
+		scrollToFirstEnemy();
 		onEventThread(() -> {
 			game.enemyFlag[0] = 0;
 			game.enemyX[0] = game.playerX;
@@ -112,22 +104,27 @@ public class PlayTest extends GameHarness {
 	}
 
 	@Test
-	public void pickupsAreTakenByWalkingOntoThem() {
+	public void dropsAreTakenByWalkingOntoThem() {
 		newGame();
+		scrollToFirstEnemy();
+		onEventThread(() -> {
+			game.enemyKind[0] = 1;
+			game.enemyType[0] = 3;
+		});
+		playUntil("the drop", () -> game.pickupType[0] == 3);
+		playUntil("the drop taken", () -> game.pickupType[0] != 3);
+		assertEquals("the shotgun dropped by a kind 1 enemy", 3, game.weaponType);
+		assertEquals(20, game.weaponAmmo);
 		onEventThread(() -> game.healthLeft = 40);
-		dropAt(0, 4, game.playerX - 30);
+		dropAt(1, 4, game.playerX - 30);
 		for (int i = 0; i < 4; i++) {
 			key(LEFT);
 		}
-		waitFor("health is taken", () -> game.pickupType[0] == 1);
+		waitFor("health is taken", () -> game.pickupType[1] == 1);
 		assertEquals(46, game.healthLeft);
-		dropAt(1, 5, game.playerX);
-		waitFor("grenades are taken", () -> game.pickupType[1] == 1);
+		dropAt(2, 5, game.playerX);
+		waitFor("grenades are taken", () -> game.pickupType[2] == 1);
 		assertEquals(8, game.livesLeft);
-		dropAt(2, 3, game.playerX);
-		waitFor("the shotgun is taken", () -> game.pickupType[2] == 1);
-		assertEquals(3, game.weaponType);
-		assertEquals(20, game.weaponAmmo);
 		dropAt(3, 6, game.playerX);
 		waitFor("the bike is taken", () -> game.pickupType[3] == 1);
 		assertEquals(4, game.weaponType);
