@@ -109,7 +109,7 @@ public abstract class GameHarness {
 		waitForState(0);
 	}
 
-	/** From the main menu: a new game, through the intro, into play. */
+	/** From the splash: a new game from the main menu, through the intro, into play. */
 	void newGame() {
 		toMenu();
 		key(UP);
