@@ -8,8 +8,10 @@ public class Commando extends MIDlet{
 
     public final void startApp(){
         display=Display.getDisplay(this);
-        // startApp runs again after every resume, so each resume builds a fresh canvas.
-        screen = new CommandoCanvas(this);
+        // startApp runs again after every resume; only the first start builds the canvas, so a
+        // resume keeps the running game.
+        if (screen == null)
+            screen = new CommandoCanvas(this);
         display.setCurrent(screen);
     }
 

@@ -570,11 +570,12 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	 * Record 1 holds four big-endian ints: bestStage, bestScore, savedStage, savedScore. A new
 	 * store gets a 16-byte zero record, which reads back as four zeros, so saveScores can always
 	 * call setRecord(1). run() calls this before anything can save. On error the fields keep their
-	 * previous values.
+	 * previous values and the store is closed.
 	 */
 	public final void loadScores() {
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("Commando", true);
+			recordStore = RecordStore.openRecordStore("Commando", true);
 			if (recordStore.getNumRecords() <= 0) {
 				byte abyte0[] = new byte[16];
 				for (int i = 0; i < 16; i++)
@@ -591,19 +592,27 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception exception) {
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 			return;
 		}
 	}
 
 	/**
 	 * The best values are raised in memory before the write, so they stay raised even if the store
-	 * fails. Fields are written in the order loadScores reads them.
+	 * fails. Fields are written in the order loadScores reads them; a failed write still closes the
+	 * store.
 	 */
 	public final void saveScores() {
 		bestStage = bestStage <= stageIndex ? stageIndex : bestStage;
 		bestScore = bestScore <= score ? score : bestScore;
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("Commando", true);
+			recordStore = RecordStore.openRecordStore("Commando", true);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 			dataoutputstream.writeInt(bestStage);
@@ -614,6 +623,12 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			recordStore.setRecord(1, abyte0, 0, abyte0.length);
 			recordStore.closeRecordStore();
 		} catch (Exception exception) {
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 			return;
 		}
 	}
@@ -1235,7 +1250,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 							bulletY[loopIndex] += getDeltaY(bulletKind[loopIndex], bulletDir[loopIndex], 6);
 						}
 						bulletAge[loopIndex]++;
-						if (bulletX[loopIndex] + 12 < 0 || bulletX[loopIndex] > screenWidth
+						if (bulletX[loopIndex] + 12 < 0 || bulletX[loopIndex] > viewWidth
 								|| bulletY[loopIndex] + 12 < 0) {
 							bulletActive[loopIndex] = 0;
 							bulletAge[loopIndex] = 1;

@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PlayTest extends GameHarness {
 
@@ -73,6 +77,15 @@ public class PlayTest extends GameHarness {
 		readyToFire();
 		key(FIRE);
 		assertEquals(shots + 1, game.bulletIndex);
+		onEventThread(() -> game.weaponType = 4);
+		readyToFire();
+		key(51);
+		readyToFire();
+		key(51);
+		int slot = game.bulletIndex - 1;
+		assertEquals(4, game.bulletDir[slot]);
+		waitFor("the bike's shot leaves the view", () -> game.bulletActive[slot] == 0);
+		assertTrue("freed at the 120 px view's edge", game.bulletX[slot] <= 120 + 13);
 	}
 
 	@Test
@@ -217,6 +230,11 @@ public class PlayTest extends GameHarness {
 		waitForState(2);
 		onEventThread(() -> game.healthLeft = 0);
 		waitFor("the count runs out", () -> game.gameState == 0);
+		RecordStore store = RecordStore.openRecordStore("Commando", false);
+		store.deleteRecord(1);
+		store.closeRecordStore();
+		onEventThread(() -> game.saveScores());
+		RecordStore.deleteRecordStore("Commando");
 	}
 
 	@Test
@@ -272,13 +290,19 @@ public class PlayTest extends GameHarness {
 	}
 
 	@Test
-	public void hashPausesAndAnyKeyResumes() {
+	public void hashPausesAndAnyKeyResumes() throws Exception {
 		newGame();
 		key(35);
 		assertEquals(15, game.gameState);
 		key(UP);
 		assertEquals(2, game.gameState);
 		assertEquals("the key only resumes", 77, game.mapRowOffset);
+		key(UP);
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		assertSame("the phone's pause and resume keep the game", game, Display.getDisplay(midlet).getCurrent());
+		assertEquals(2, game.gameState);
+		assertEquals(76, game.mapRowOffset);
 	}
 
 	@Test
