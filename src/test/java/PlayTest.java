@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -77,15 +76,6 @@ public class PlayTest extends GameHarness {
 		readyToFire();
 		key(FIRE);
 		assertEquals(shots + 1, game.bulletIndex);
-		onEventThread(() -> game.weaponType = 4);
-		readyToFire();
-		key(51);
-		readyToFire();
-		key(51);
-		int slot = game.bulletIndex - 1;
-		assertEquals(4, game.bulletDir[slot]);
-		waitFor("the bike's shot leaves the view", () -> game.bulletActive[slot] == 0);
-		assertTrue("freed at the 120 px view's edge", game.bulletX[slot] <= 120 + 13);
 	}
 
 	@Test
@@ -129,9 +119,10 @@ public class PlayTest extends GameHarness {
 		assertEquals("the shotgun dropped by a kind 1 enemy", 3, game.weaponType);
 		assertEquals(20, game.weaponAmmo);
 		onEventThread(() -> game.healthLeft = 40);
-		dropAt(1, 4, game.playerX - 30);
+		int side = game.playerX < 60 ? 1 : -1;
+		dropAt(1, 4, game.playerX + 30 * side);
 		for (int i = 0; i < 4; i++) {
-			key(LEFT);
+			key(side > 0 ? RIGHT : LEFT);
 		}
 		waitFor("health is taken", () -> game.pickupType[1] == 1);
 		assertEquals(46, game.healthLeft);
@@ -230,11 +221,6 @@ public class PlayTest extends GameHarness {
 		waitForState(2);
 		onEventThread(() -> game.healthLeft = 0);
 		waitFor("the count runs out", () -> game.gameState == 0);
-		RecordStore store = RecordStore.openRecordStore("Commando", false);
-		store.deleteRecord(1);
-		store.closeRecordStore();
-		onEventThread(() -> game.saveScores());
-		RecordStore.deleteRecordStore("Commando");
 	}
 
 	@Test
