@@ -485,30 +485,22 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 
 	public final void loadSounds() {
 		sounds = new Sound[14];
-		int i = 106;
-		{
-			try {
-				InputStream stream = getClass().getResourceAsStream("/snd.msnd");
-				for (int j = 0; j < sounds.length; j++) {
-					int i1 = 0;
-					// Each clip is prefixed by its length as two bytes, low byte first: the left
-					// read() runs first and << binds tighter than |. Example: bytes 0x10, 0x02
-					// give 528.
-					int k = stream.read() | stream.read() << 8;
-					byte abyte0[] = new byte[k];
-					stream.read(abyte0, 0, k);
-					sounds[j] = new Sound(abyte0, 1);
-					Object obj = null;
-				}
-
-				stream.close();
-				Object obj1 = null;
-			} catch (Exception exception) {
-				// Any failure leaves the remaining entries of sounds null; playSound skips null
-				// clips.
-				return;
+		try {
+			InputStream stream = getClass().getResourceAsStream("/snd.msnd");
+			for (int j = 0; j < sounds.length; j++) {
+				// Each clip is prefixed by its length as two bytes, low byte first: the left
+				// read() runs first and << binds tighter than |. Example: bytes 0x10, 0x02
+				// give 528.
+				int length = stream.read() | stream.read() << 8;
+				byte[] clip = new byte[length];
+				stream.read(clip, 0, length);
+				sounds[j] = new Sound(clip, 1);
 			}
-			return;
+
+			stream.close();
+		} catch (Exception exception) {
+			// Any failure leaves the remaining entries of sounds null; playSound skips null
+			// clips.
 		}
 	}
 
@@ -521,32 +513,30 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	public final void loadMap(int stageIndex) {
 		try {
 			InputStream stream = getClass().getResourceAsStream("/mapEnemy" + (stageIndex + 1) + ".dat");
-			int i = stream.read();
-			int j = stream.read();
-			for (int k = 0; k < j; k++) {
-				for (int l = 0; l < i; l++)
-					mapGrid[k][l] = stream.read();
+			int columns = stream.read();
+			int rows = stream.read();
+			for (int row = 0; row < rows; row++) {
+				for (int column = 0; column < columns; column++)
+					mapGrid[row][column] = stream.read();
 
 			}
 
-			int i1 = stream.read();
-			int j1 = stream.read();
+			int entryCount = stream.read();
+			int fieldCount = stream.read();
 			mapTiles = null;
 			System.gc();
 			// One extra column per entry holds the spawn flag. With five fields per entry it lands
 			// at index 5, which startLevel and updateEnemyFacingAll rely on.
-			mapTiles = new byte[i1][j1 + 1];
-			for (int k1 = 0; k1 < i1; k1++) {
-				for (int l1 = 0; l1 < j1; l1++)
-					mapTiles[k1][l1] = (byte) stream.read();
+			mapTiles = new byte[entryCount][fieldCount + 1];
+			for (int entry = 0; entry < entryCount; entry++) {
+				for (int field = 0; field < fieldCount; field++)
+					mapTiles[entry][field] = (byte) stream.read();
 
-				mapTiles[k1][j1] = 1;
+				mapTiles[entry][fieldCount] = 1;
 			}
 
 			stream.close();
-			Object obj = null;
 		} catch (Exception exception) {
-			return;
 		}
 	}
 
@@ -577,18 +567,17 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		try {
 			recordStore = RecordStore.openRecordStore("Commando", true);
 			if (recordStore.getNumRecords() <= 0) {
-				byte abyte0[] = new byte[16];
+				byte[] record = new byte[16];
 				for (int i = 0; i < 16; i++)
-					abyte0[i] = 0;
+					record[i] = 0;
 
-				recordStore.addRecord(abyte0, 0, abyte0.length);
+				recordStore.addRecord(record, 0, record.length);
 			} else {
-				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordStore.getRecord(1));
-				DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-				bestStage = datainputstream.readInt();
-				bestScore = datainputstream.readInt();
-				savedStage = datainputstream.readInt();
-				savedScore = datainputstream.readInt();
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+				bestStage = in.readInt();
+				bestScore = in.readInt();
+				savedStage = in.readInt();
+				savedScore = in.readInt();
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception exception) {
@@ -598,7 +587,6 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 			}
-			return;
 		}
 	}
 
@@ -613,14 +601,14 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("Commando", true);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			dataoutputstream.writeInt(bestStage);
-			dataoutputstream.writeInt(bestScore);
-			dataoutputstream.writeInt(savedStage);
-			dataoutputstream.writeInt(savedScore);
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			recordStore.setRecord(1, abyte0, 0, abyte0.length);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(bestStage);
+			out.writeInt(bestScore);
+			out.writeInt(savedStage);
+			out.writeInt(savedScore);
+			byte[] record = bytes.toByteArray();
+			recordStore.setRecord(1, record, 0, record.length);
 			recordStore.closeRecordStore();
 		} catch (Exception exception) {
 			if (recordStore != null) {
@@ -629,7 +617,6 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 			}
-			return;
 		}
 	}
 
@@ -683,7 +670,6 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			loadImageSet(middleBossDnImages, "middleBossDnImg_", 0, 5);
 			System.gc();
 		} catch (IOException ioexception) {
-			return;
 		}
 	}
 
@@ -695,21 +681,17 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		try {
 			InputStream stream = getClass().getResourceAsStream("/" + name + ".mpng");
 			for (int i = begin; i <= limit; i++) {
-				int i1 = 0;
 				// Same length prefix as the sound file. At end of stream read() returns -1, so the
 				// length becomes -1 and new byte[-1] throws NegativeArraySizeException, which this
 				// IOException handler does not catch.
-				int j = stream.read() | stream.read() << 8;
-				byte abyte0[] = new byte[j];
-				stream.read(abyte0, 0, j);
-				imageArray[i] = Image.createImage(abyte0, 0, j);
-				Object obj = null;
+				int length = stream.read() | stream.read() << 8;
+				byte[] png = new byte[length];
+				stream.read(png, 0, length);
+				imageArray[i] = Image.createImage(png, 0, length);
 			}
 
 			stream.close();
-			Object obj1 = null;
 		} catch (IOException ioexception) {
-			return;
 		}
 	}
 
@@ -735,8 +717,6 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		offscreenGraphics.setColor(254, 254, 254);
 		// getFont(0, 1, 8) is the system face, bold, small size; size 0 is medium and 16 is large.
 		offscreenGraphics.setFont(Font.getFont(0, 1, 8));
-		Graphics graphics = offscreenGraphics;
-		Graphics graphics1 = offscreenGraphics;
 		// Anchor 17 is TOP | HCENTER, used for centred text throughout; 24 is TOP | RIGHT.
 		offscreenGraphics.drawString("LOADING...", screenWidth / 2, screenHeight / 2 + 5, 17);
 		offscreenGraphics.drawRect((screenWidth - 120) / 2 + 8, 100, 102, 11);
@@ -1097,7 +1077,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 1: // Level start screen
-			frameTick = ++frameTick % 1000;
+			frameTick = (frameTick + 1) % 1000;
 			g.setColor(stageBgColors[stageIndex][0], stageBgColors[stageIndex][1], stageBgColors[stageIndex][2]);
 			g.fillRect(0, 0, screenHeight, screenHeight);
 			g.setFont(Font.getFont(0, 1, 0));
@@ -1136,12 +1116,12 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				healthLeft = 55;
 			}
 			// The offscreen HUD column is always drawn full, and paint covers the lost part in
-			// black from the top. The height reduces to 55 - healthLeft + 1; for example,
+			// black from the top. The height is 55 - healthLeft + 1; for example,
 			// healthLeft 30 covers 26 px. healthLeft is clamped first because health pickups add 6
 			// with no upper limit.
 			loopIndex = 55 - healthLeft;
 			g.setColor(0, 0, 0);
-			g.fillRect(1, (viewHeight - 58) / 2, 4, (viewHeight - 58) / 2 + loopIndex - (viewHeight - 58) / 2 + 1);
+			g.fillRect(1, (viewHeight - 58) / 2, 4, loopIndex + 1);
 
 			// Pickup items rendering
 			for (loopIndex = 0; loopIndex < 5; loopIndex++) {
@@ -1734,7 +1714,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			g.drawString("暂停", viewWidth / 2 + 30, screenHeight - 14, Graphics.TOP | Graphics.LEFT);
 
 			// frameTick alternates between 0 and 1 in this state.
-			frameTick = ++frameTick % 2;
+			frameTick = (frameTick + 1) % 2;
 			break;
 
 		case 3:
@@ -1795,7 +1775,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			// Stage clear runs in phases. fadePhase 0 shows 16 frames of explosions. Phase 1 adds
 			// 10 to healthBonus per frame until the bar empties. Phase 2 turns one grenade per
 			// frame into 20 points. Phase 3 shows the prompt and unlocks keys.
-			frameTick = ++frameTick % 2;
+			frameTick = (frameTick + 1) % 2;
 			g.translate(viewOffsetX, 0);
 			g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (healthLeft > 55) {
@@ -1826,7 +1806,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					fadePhase = 1;
 				}
 				g.setColor(0, 0, 0);
-				g.fillRect(1, (viewHeight - 58) / 2, 4, loopIndex - 1 - 0);
+				g.fillRect(1, (viewHeight - 58) / 2, 4, loopIndex - 1);
 			}
 			if (fadePhase == 1) {
 				g.setColor(0, 0, 0);
@@ -1892,7 +1872,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			g.setFont(Font.getFont(0, 1, 8));
 			g.drawString("最高分数", screenWidth / 2, drawY + 7, 17);
 			g.setColor(254, 254, 254);
-			g.drawString("第 " + stageNumbers[bestStage] + " 关", 20, drawY + 27 + 0, Graphics.TOP | Graphics.LEFT);
+			g.drawString("第 " + stageNumbers[bestStage] + " 关", 20, drawY + 27, Graphics.TOP | Graphics.LEFT);
 			g.drawString("分数 :   " + Integer.toString(bestScore * 10) + " 分", 20, drawY + 27 + 17, Graphics.TOP | Graphics.LEFT);
 			break;
 
@@ -1900,7 +1880,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			// Draws only on every other repaint, which halves the scroll speed. Line i sits at
 			// screenHeight + 15·i - 10·(creditsTimer - 5), so lines are 15 px apart and rise 10 px
 			// per drawn frame. Keys stay locked until creditsTimer passes 50.
-			frameTick = ++frameTick % 2;
+			frameTick = (frameTick + 1) % 2;
 			if (frameTick == 0) {
 				return;
 			}
@@ -1937,7 +1917,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 9:
-			frameTick = ++frameTick % 2;
+			frameTick = (frameTick + 1) % 2;
 			if (frameTick == 0) {
 				return;
 			}
@@ -2171,7 +2151,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		}
 		fireLock = 1;
 		if (weaponType == 3) {
-			playSound(0xb);
+			playSound(11);
 			// loopIndex is a field shared with paint's loops, so this method must not run from
 			// inside one of them.
 			for (loopIndex = 2; loopIndex <= 4; loopIndex++) {
@@ -2235,7 +2215,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			if (weaponType == 1) {
 				playSound(3);
 			} else if (weaponType == 4) {
-				playSound(0xa);
+				playSound(10);
 			}
 			bulletActive[bulletIndex] = 1;
 			bulletDir[bulletIndex] = playerFrame / 2;
@@ -3029,7 +3009,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		// flags arrives sign-extended from a byte, but the masks only look at bits 0 to 7.
 		// Example: 0x95, read as -107, gives a mobile enemy with 1 drop and type 5.
 		enemyFlag[enemyCount] = (flags & 0x80) == 0 ? 0 : 1;
-		enemyDrops[enemyCount] = enemyDrops[enemyCount] = (flags & 0x70) >> 4;
+		enemyDrops[enemyCount] = (flags & 0x70) >> 4;
 		enemyType[enemyCount] = flags & 0xf;
 		enemyKind[enemyCount] = kind;
 		enemyHealth[enemyCount] = health;
@@ -3224,8 +3204,6 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	 * it stays put; continue inside do/while(true) just draws again.
 	 */
 	private final void updateEnemy(int idx) {
-		int distance = 0;
-		int step = 0;
 		int attempts = 0;
 		int dx, dy;
 		if (enemyFlag[idx] == 1) {
