@@ -370,7 +370,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		creditsTimer = 0;
 		this.commandoMidlet = commandoMidlet;
 		random = new Random();
-		offscreenImage = Image.createImage(120, viewHeight);
+		offscreenImage = Image.createImage(viewWidth, viewHeight);
 		offscreenGraphics = offscreenImage.getGraphics();
 		loadSounds();
 		// The thread starts last because run() uses the offscreen image, the arrays and the sounds
@@ -633,7 +633,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void drawLoadProgress(int offset) {
 		offscreenGraphics.setColor(254, 254, 254);
-		offscreenGraphics.fillRect(12 * offset + (screenWidth - 120) / 2 + 10, 100 + 2, 10, 8);
+		offscreenGraphics.fillRect(12 * offset + viewOffsetX + 10, 100 + 2, 10, 8);
 		sleep(10);
 		repaint();
 	}
@@ -715,11 +715,9 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		offscreenGraphics.setColor(0, 0, 0);
 		offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		offscreenGraphics.setColor(254, 254, 254);
-		// getFont(0, 1, 8) is the system face, bold, small size; size 0 is medium and 16 is large.
-		offscreenGraphics.setFont(Font.getFont(0, 1, 8));
-		// Anchor 17 is TOP | HCENTER, used for centred text throughout; 24 is TOP | RIGHT.
-		offscreenGraphics.drawString("LOADING...", screenWidth / 2, screenHeight / 2 + 5, 17);
-		offscreenGraphics.drawRect((screenWidth - 120) / 2 + 8, 100, 102, 11);
+		offscreenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		offscreenGraphics.drawString("LOADING...", screenWidth / 2, screenHeight / 2 + 5, Graphics.TOP | Graphics.HCENTER);
+		offscreenGraphics.drawRect(viewOffsetX + 8, 100, 102, 11);
 		repaint();
 		loadImages();
 		playSound(6);
@@ -804,20 +802,19 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 2: // Gameplay
-				// 42 and 35 are the '*' and '#' key codes.
-				if (keyCode == 42) {
+				if (keyCode == KEY_STAR) {
 					gameState = 13;
 					break;
 				}
-				if (keyCode == 35) {
+				if (keyCode == KEY_POUND) {
 					gameState = 15;
 					break;
 				}
-				// -6 and -7 are the FullCanvas soft keys, and 49 and 51 are the '1' and '3' keys.
+				// -6 and -7 are the FullCanvas soft keys.
 				// Stepping playerFrame by 2 turns through five facings (playerFrame / 2: 0 left, 2
 				// up, 4 right) and keeps the low bit, which is the walk frame. The guards keep
 				// playerFrame within 0 to 9.
-				if (keyCode == -6 || keyCode == 49) {
+				if (keyCode == -6 || keyCode == KEY_NUM1) {
 					if (playerMode == 2) {
 						return;
 					}
@@ -827,7 +824,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					fireBullet();
 					return;
 				}
-				if (keyCode == -7 || keyCode == 51) {
+				if (keyCode == -7 || keyCode == KEY_NUM3) {
 					if (playerMode == 2) {
 						return;
 					}
@@ -901,9 +898,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					}
 					return;
 				}
-				// 55 and 57 are the '7' and '9' keys; only one grenade can be in the air at a
-				// time.
-				if (keyCode == 55 || keyCode == 57) {
+				// Only one grenade can be in the air at a time.
+				if (keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
 					if (playerMode == 2) {
 						return;
 					}
@@ -1057,16 +1053,16 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			g.setColor(81, 137, 207);
 			g.fillRect(0, 0, screenWidth, 30);
 			g.fillRect(0, screenHeight - 12, screenWidth, 12);
-			g.setFont(Font.getFont(0, 1, 16));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 			g.setColor(254, 254, 254);
 			g.drawString(hudTexts[2], 33, 7, Graphics.TOP | Graphics.LEFT);
 			g.setColor(255, 0, 0);
 			g.drawString(hudTexts[2], 32, 6, Graphics.TOP | Graphics.LEFT);
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			g.setColor(254, 254, 254);
-			g.drawString(hudTexts[4] + " corp.", screenWidth / 2, screenHeight - 11, 17);
+			g.drawString(hudTexts[4] + " corp.", screenWidth / 2, screenHeight - 11, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0, 0, 0);
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			for (int i = 0; i < 7; i++) {
 				g.drawString((i + 1) + ". " + menuLabels[i], 35, 31 + 12 * i, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1080,20 +1076,20 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			frameTick = (frameTick + 1) % 1000;
 			g.setColor(stageBgColors[stageIndex][0], stageBgColors[stageIndex][1], stageBgColors[stageIndex][2]);
 			g.fillRect(0, 0, screenHeight, screenHeight);
-			g.setFont(Font.getFont(0, 1, 0));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			g.setColor(254, 254, 254);
-			g.drawString("第 " + stageNumbers[stageIndex] + " 关", screenWidth / 2 + 1, 21, 17);
+			g.drawString("第 " + stageNumbers[stageIndex] + " 关", screenWidth / 2 + 1, 21, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0, 0, 255);
-			g.drawString("第 " + stageNumbers[stageIndex] + " 关", screenWidth / 2, 20, 17);
-			g.setFont(Font.getFont(0, 1, 8));
+			g.drawString("第 " + stageNumbers[stageIndex] + " 关", screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			g.setColor(0, 0, 0);
-			g.drawString(stageNames[stageIndex], screenWidth / 2 + 1, screenHeight / 2 + 1, 17);
+			g.drawString(stageNames[stageIndex], screenWidth / 2 + 1, screenHeight / 2 + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(254, 254, 254);
-			g.drawString(stageNames[stageIndex], screenWidth / 2, screenHeight / 2, 17);
+			g.drawString(stageNames[stageIndex], screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0, 0, 0);
 			String dots = "";
 			if (loadingFlag == 0 && frameTick % 2 == 0) {
-				g.drawString("请按任意键", screenWidth / 2, screenHeight - 20, 17);
+				g.drawString("请按任意键", screenWidth / 2, screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
 			} else if (loadingFlag == 1) {
 				for (int i = 0; i < frameTick; i++) {
 					dots += ".";
@@ -1536,7 +1532,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					playSound(8);
 				}
 				g.setColor(0, 0, 0);
-				g.fillRect(120 - deathTimer * 10, 30, 120, 80);
+				g.fillRect(viewWidth - deathTimer * 10, 30, viewWidth, 80);
 				if (deathTimer < 12) {
 					deathTimer++;
 				} else {
@@ -1547,10 +1543,10 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				}
 				if (continueCountdown > 0) {
 					g.setColor(255, 0, 0);
-					g.setFont(Font.getFont(0, 1, 16));
-					g.drawString("结束游戏", viewWidth / 2, 36, 17);
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+					g.drawString("结束游戏", viewWidth / 2, 36, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(254, 254, 254);
-					g.setFont(Font.getFont(0, 0, 8));
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					g.drawString("继续游戏?", 27, 63, Graphics.TOP | Graphics.LEFT);
 					if (continueCountdown < 15) {
 						g.drawString("10", 82, 63, Graphics.TOP | Graphics.LEFT);
@@ -1576,20 +1572,20 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				// frameTick is only 0 or 1 in this state, so % 4 == 0 means every other frame.
 				if (blinkCounter >= 10 && frameTick % 4 == 0 && mapRowOffset > 13) {
 					g.setColor(0, 0, 255);
-					g.setFont(Font.getFont(0, 1, 16));
-					g.drawString("進行!!", viewWidth / 2, viewHeight / 2 - 8, 17);
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+					g.drawString("進行!!", viewWidth / 2, viewHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else {
 				blinkCounter = 0;
 			}
 
 			// Score display
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			// The score is stored in tens and drawn times ten.
 			g.setColor(254, 254, 254);
-			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 19, 2, 24);
+			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 19, 2, Graphics.TOP | Graphics.RIGHT);
 			g.setColor(0, 0, 82);
-			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 18, 1, 24);
+			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 18, 1, Graphics.TOP | Graphics.RIGHT);
 
 			// Weapon icon and ammo display
 			if (powerupTimer <= 0 && weaponAmmo > 0) {
@@ -1599,9 +1595,9 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				g.drawImage(figureImages[weaponType - 2], viewWidth - 25, screenHeight - 14,
 						Graphics.TOP | Graphics.LEFT);
 				g.setColor(254, 254, 254);
-				g.drawString(Integer.toString(weaponAmmo), viewWidth + 1, screenHeight - 11, 24);
+				g.drawString(Integer.toString(weaponAmmo), viewWidth + 1, screenHeight - 11, Graphics.TOP | Graphics.RIGHT);
 				g.setColor(0, 0, 82);
-				g.drawString(Integer.toString(weaponAmmo), viewWidth, screenHeight - 12, 24);
+				g.drawString(Integer.toString(weaponAmmo), viewWidth, screenHeight - 12, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			// Grenade count display
@@ -1613,9 +1609,9 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 
 			// Score display again (top)
 			g.setColor(254, 254, 254);
-			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 19, 2, 24);
+			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 19, 2, Graphics.TOP | Graphics.RIGHT);
 			g.setColor(0, 0, 82);
-			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 18, 1, 24);
+			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 18, 1, Graphics.TOP | Graphics.RIGHT);
 
 			// Warning display
 			if (mapRowOffset <= 9 && mapRowOffset > 0) {
@@ -1623,8 +1619,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				// every frame with keys locked.
 				if (playerMode == 0 && frameTick % 2 == 0) {
 					g.setColor(80, 0, 0);
-					g.setFont(Font.getFont(0, 1, 16));
-					g.drawString("WARNING", viewWidth / 2, 20, 17);
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+					g.drawString("WARNING", viewWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
 					playSound(13);
 				}
 
@@ -1702,7 +1698,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 
 			// Bottom menu
 			g.setColor(0, 0, 0);
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 			g.drawString("菜单", 1, screenHeight - 13, Graphics.TOP | Graphics.LEFT);
 
@@ -1720,7 +1716,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		case 3:
 			drawDialogBox(g, 1);
 			drawY = (screenHeight - 86) / 2;
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 			if (tutorialPage == 0) {
 				g.setColor(255, 255, 0);
@@ -1734,7 +1730,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			} else {
 				g.setColor(255, 255, 0);
 			}
-			g.drawString("退出", 104, drawY + 69, 8 | 16);
+			g.drawString("退出", 104, drawY + 69, Graphics.TOP | Graphics.RIGHT);
 
 			if (optionIndex == 0) {
 				for (int i = 0; i < 4; i++) {
@@ -1783,10 +1779,10 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			}
 			loopIndex = 55 - healthLeft;
 			g.setColor(0, 0, 255);
-			g.setFont(Font.getFont(0, 1, 0));
-			g.drawString("过    关", viewWidth / 2, 56, 17);
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+			g.drawString("过    关", viewWidth / 2, 56, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0, 0, 0);
-			g.setFont(Font.getFont(0, 1, 16));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 			if (playerY + 30 > viewHeight) {
 				playerY -= 12;
 			}
@@ -1850,16 +1846,16 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			fadeStep++;
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			g.setColor(254, 254, 254);
-			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 19, 2, 24);
+			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 19, 2, Graphics.TOP | Graphics.RIGHT);
 			g.setColor(0, 0, 82);
-			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 18, 1, 24);
+			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 18, 1, Graphics.TOP | Graphics.RIGHT);
 			if (fadePhase == 3) {
 				drawStatus(g);
 				g.setColor(254, 254, 254);
 				if (frameTick % 2 == 0) {
-					g.drawString("请按任意键", viewWidth / 2, screenHeight - 20, 17);
+					g.drawString("请按任意键", viewWidth / 2, screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
 				}
 				inputLocked = 0;
 			}
@@ -1869,8 +1865,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			drawY = (screenHeight - 86) / 2;
 			drawDialogBox(g, 2);
 			g.setColor(255, 255, 0);
-			g.setFont(Font.getFont(0, 1, 8));
-			g.drawString("最高分数", screenWidth / 2, drawY + 7, 17);
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+			g.drawString("最高分数", screenWidth / 2, drawY + 7, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(254, 254, 254);
 			g.drawString("第 " + stageNumbers[bestStage] + " 关", 20, drawY + 27, Graphics.TOP | Graphics.LEFT);
 			g.drawString("分数 :   " + Integer.toString(bestScore * 10) + " 分", 20, drawY + 27 + 17, Graphics.TOP | Graphics.LEFT);
@@ -1892,20 +1888,20 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < creditsText.length; i++) {
 					lineY = screenHeight + i * 15 - (creditsTimer - 5) * 10;
 					if (lineY > -15 && lineY < screenHeight) {
-						g.setFont(Font.getFont(0, 0, 8));
-						g.drawString(creditsText[i], (screenWidth - 120) / 2 + 2, lineY, Graphics.TOP | Graphics.LEFT);
+						g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+						g.drawString(creditsText[i], viewOffsetX + 2, lineY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {
 				g.setColor(255, 255, 0);
-				g.setFont(Font.getFont(0, 1, 0));
-				g.drawString(hudTexts[2] + " " + stageNumbers[0], screenWidth / 2, (screenHeight - 73) / 2, 17);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+				g.drawString(hudTexts[2] + " " + stageNumbers[0], screenWidth / 2, (screenHeight - 73) / 2, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0, 255, 0);
 				g.drawString(hudTexts[3], screenWidth / 2 - 15, (screenHeight - 73) / 2 + 12, Graphics.TOP | Graphics.LEFT);
 				if (creditsTimer > 50) {
 					g.setColor(254, 254, 254);
-					g.setFont(Font.getFont(0, 1, 8));
-					g.drawString(hudTexts[4], screenWidth / 2, 94, 17);
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+					g.drawString(hudTexts[4], screenWidth / 2, 94, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			if (creditsTimer > 50) {
@@ -1935,11 +1931,11 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 						getHeight() / 2 - logoImage.getHeight() / 2, 0);
 			} else if (creditsTimer >= 10) {
 				inputLocked = 0;
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				for (int i = 0; i < endingText.length; i++) {
 					lineY = screenHeight + i * 15 - (creditsTimer - 5) * 10;
 					if (lineY > -15 && lineY < screenHeight) {
-						g.drawString(endingText[i], (screenWidth - 120) / 2 + 2, lineY, Graphics.TOP | Graphics.LEFT);
+						g.drawString(endingText[i], viewOffsetX + 2, lineY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (creditsTimer > 50) {
@@ -1981,7 +1977,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			drawY = (screenHeight - 86) / 2;
 			drawDialogBox(g, 3);
 			g.setColor(255, 255, 0);
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			for (int i = 0; i < mainMenuOrder.length; i++) {
 				g.drawString((i + 1) + "." + menuLabels[mainMenuOrder[i]], 26, drawY + 7 + 13 * i, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1993,8 +1989,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			drawY = (screenHeight - 86) / 2;
 			drawDialogBox(g, 2);
 			g.setColor(255, 255, 0);
-			g.setFont(Font.getFont(0, 1, 8));
-			g.drawString(menuLabels[3], screenWidth / 2, drawY + 7, 17);
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+			g.drawString(menuLabels[3], screenWidth / 2, drawY + 7, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(254, 254, 254);
 			for (int i = 0; i < optionMenuOrder.length; i++) {
 				g.drawString((i + 1) + "." + menuLabels[optionMenuOrder[i]], 26, drawY + 30 + 13 * i, Graphics.TOP | Graphics.LEFT);
@@ -2010,9 +2006,9 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			g.fillRect(drawX, drawY, 60, 18);
 			g.setColor(0, 0, 255);
 			g.fillRect(drawX + 1, drawY + 1, 57, 15);
-			g.setFont(Font.getFont(0, 1, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			g.setColor(254, 254, 254);
-			g.drawString(helpTexts[19], screenWidth / 2, drawY + 3, 17);
+			g.drawString(helpTexts[19], screenWidth / 2, drawY + 3, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 16: // Cleanup / restart
@@ -2800,7 +2796,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		g.fillRect(17, 27, 86, 59);
 		g.setColor(0, 0, 0);
 		g.drawRect(18, 87, 85, 1);
-		g.setFont(Font.getFont(0, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.setColor(255, 255, 0);
 		g.drawString("生命", 30, 35, Graphics.TOP | Graphics.LEFT);
 		g.setColor(254, 254, 254);
@@ -2857,7 +2853,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 2: // Right
-			if (playerX + playerWidth >= 120) {
+			if (playerX + playerWidth >= viewWidth) {
 				return;
 			}
 			if ((playerX + playerWidth) / 12 <= 15 && (playerX + playerWidth) % 12 == 0
