@@ -149,16 +149,16 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	int playerMode;
 	int enemyCount;
 	int effectIndex;
-	int explosionIndex;
+	int bombIndex;
 	int itemIndex;
-	int livesLeft;
+	int grenadeCount;
 	int weaponAmmo;
 	int frameTick;
 	int playerFrame;
 	int playerX;
 	int playerY;
 	int healthLeft;
-	int powerupTimer;
+	int bikeHits;
 	int hitFlag;
 
 	int[] bulletActive;
@@ -201,16 +201,16 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	int[] effectActive;
 	int[] effectX;
 	int[] effectY;
-	int[] effectKind;
-	int[] effectAge;
 	int[] effectDir;
+	int[] effectAge;
+	int[] effectKind;
 	int[] effectType;
 
-	int[] explosionActive;
-	int[] explosionX;
-	int[] explosionY;
-	int[] explosionKind;
-	int[] explosionFrame;
+	int[] bombActive;
+	int[] bombX;
+	int[] bombY;
+	int[] bombDir;
+	int[] bombFrame;
 
 	int[] pickupType;
 	int[] pickupX;
@@ -351,15 +351,15 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		effectActive = new int[20];
 		effectX = new int[20];
 		effectY = new int[20];
-		effectKind = new int[20];
-		effectAge = new int[20];
 		effectDir = new int[20];
+		effectAge = new int[20];
+		effectKind = new int[20];
 		effectType = new int[20];
-		explosionActive = new int[5];
-		explosionX = new int[5];
-		explosionY = new int[5];
-		explosionKind = new int[5];
-		explosionFrame = new int[5];
+		bombActive = new int[5];
+		bombX = new int[5];
+		bombY = new int[5];
+		bombDir = new int[5];
+		bombFrame = new int[5];
 		pickupType = new int[5];
 		pickupX = new int[5];
 		pickupY = new int[5];
@@ -381,7 +381,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Resets all per-attempt state. The score returns to savedScore, so points from a failed
-	 * attempt are dropped on continue. livesLeft set to 5 below is the grenade stock.
+	 * attempt are dropped on continue.
 	 */
 	public final void startLevel(int stageIndex) {
 		score = savedScore;
@@ -412,16 +412,16 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		playerHeight = 30;
 		weaponType = 1;
 		savedWeapon = 1;
-		powerupTimer = 0;
+		bikeHits = 0;
 		bulletIndex = 0;
 		hitFlag = 0;
 		redrawFlag = 0;
 		playerMode = 0;
 		enemyCount = 0;
 		effectIndex = 0;
-		explosionIndex = 0;
+		bombIndex = 0;
 		itemIndex = 0;
-		livesLeft = 5;
+		grenadeCount = 5;
 		weaponAmmo = 0;
 		hitCount = 0;
 		optionIndex = 0;
@@ -470,7 +470,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		grenadeActive = 0;
 		loopIndex = 0;
 		while (loopIndex < 5) {
-			explosionActive[loopIndex] = 0;
+			bombActive[loopIndex] = 0;
 			loopIndex++;
 		}
 		loopIndex = 0;
@@ -903,7 +903,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					if (playerMode == 2) {
 						return;
 					}
-					if (grenadeActive == 0 && livesLeft > 0) {
+					if (grenadeActive == 0 && grenadeCount > 0) {
 						throwGrenade();
 					}
 					return;
@@ -1141,11 +1141,11 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			}
 
 			// Draw player (on foot / on motorbike)
-			if (powerupTimer == 0) {
+			if (bikeHits == 0) {
 				g.drawImage(troopUpImages[playerFrame / 2], playerX, playerY, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(troopDnImages[playerFrame], playerX + frameOffsetX[playerFrame],
 						playerY + frameOffsetY[playerFrame], Graphics.TOP | Graphics.LEFT);
-			} else if (powerupTimer > 0) {
+			} else if (bikeHits > 0) {
 				g.drawImage(motorImages[0], playerX, playerY, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(troopUpImages[playerFrame / 2], playerX - 2, playerY - 4, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(motorImages[1], playerX, playerY, Graphics.TOP | Graphics.LEFT);
@@ -1413,7 +1413,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 							drawEnemy(loopIndex, g);
 						}
 						if (enemyDropFlag[loopIndex] == 1) {
-							spawnExplosion(loopIndex);
+							dropBomb(loopIndex);
 						}
 						enemyHit[loopIndex] = 0;
 					}
@@ -1433,8 +1433,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 									Graphics.TOP | Graphics.LEFT);
 							effectActive[loopIndex] = 0;
 						}
-						effectX[loopIndex] += getBulletDeltaX(effectDir[loopIndex], effectKind[loopIndex], 0);
-						effectY[loopIndex] += getBulletDeltaY(effectDir[loopIndex], effectKind[loopIndex], 0);
+						effectX[loopIndex] += getShotDeltaX(effectKind[loopIndex], effectDir[loopIndex], 0);
+						effectY[loopIndex] += getShotDeltaY(effectKind[loopIndex], effectDir[loopIndex], 0);
 						effectAge[loopIndex]++;
 					} else if (effectType[loopIndex] == 2) {
 						if (effectAge[loopIndex] > 0 && effectAge[loopIndex] < 12) {
@@ -1447,8 +1447,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 									Graphics.TOP | Graphics.LEFT);
 							effectActive[loopIndex] = 0;
 						}
-						effectX[loopIndex] += getBulletDeltaX(effectDir[loopIndex], effectKind[loopIndex], 0);
-						effectY[loopIndex] += getBulletDeltaY(effectDir[loopIndex], effectKind[loopIndex], 0);
+						effectX[loopIndex] += getShotDeltaX(effectKind[loopIndex], effectDir[loopIndex], 0);
+						effectY[loopIndex] += getShotDeltaY(effectKind[loopIndex], effectDir[loopIndex], 0);
 						effectAge[loopIndex]++;
 					} else if (effectType[loopIndex] == 3) {
 						if (effectAge[loopIndex] > 0 && effectAge[loopIndex] < 14) {
@@ -1461,15 +1461,15 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 									Graphics.TOP | Graphics.LEFT);
 							effectActive[loopIndex] = 0;
 						}
-						effectX[loopIndex] += getBulletDeltaX(effectDir[loopIndex], effectKind[loopIndex], 0);
-						effectY[loopIndex] += getBulletDeltaY(effectDir[loopIndex], effectKind[loopIndex], 0);
+						effectX[loopIndex] += getShotDeltaX(effectKind[loopIndex], effectDir[loopIndex], 0);
+						effectY[loopIndex] += getShotDeltaY(effectKind[loopIndex], effectDir[loopIndex], 0);
 						effectAge[loopIndex]++;
 					} else if (effectType[loopIndex] == 4 || effectType[loopIndex] == 5) {
 						if (effectAge[loopIndex] > 0) {
-							g.drawImage(bulletImages[6 + effectKind[loopIndex]], effectX[loopIndex], effectY[loopIndex],
+							g.drawImage(bulletImages[6 + effectDir[loopIndex]], effectX[loopIndex], effectY[loopIndex],
 									Graphics.TOP | Graphics.LEFT);
-							effectX[loopIndex] += getBulletDeltaX(effectDir[loopIndex], effectKind[loopIndex], 6);
-							effectY[loopIndex] += getBulletDeltaY(effectDir[loopIndex], effectKind[loopIndex], 6);
+							effectX[loopIndex] += getShotDeltaX(effectKind[loopIndex], effectDir[loopIndex], 6);
+							effectY[loopIndex] += getShotDeltaY(effectKind[loopIndex], effectDir[loopIndex], 6);
 						}
 						effectAge[loopIndex]++;
 						if (effectX[loopIndex] + 12 < 0 || effectX[loopIndex] > viewWidth || effectY[loopIndex] > viewHeight) {
@@ -1500,25 +1500,25 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			// Draw explosions
+			// Draw bombs
 			for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-				if (explosionActive[loopIndex] == 1) {
-					if (explosionFrame[loopIndex] < 8) {
-						g.drawImage(bombImages[explosionFrame[loopIndex] % 4], explosionX[loopIndex], explosionY[loopIndex],
+				if (bombActive[loopIndex] == 1) {
+					if (bombFrame[loopIndex] < 8) {
+						g.drawImage(bombImages[bombFrame[loopIndex] % 4], bombX[loopIndex], bombY[loopIndex],
 								Graphics.TOP | Graphics.LEFT);
-						explosionX[loopIndex] += getBulletDeltaX(0, explosionKind[loopIndex], 1);
-						explosionY[loopIndex] += getBulletDeltaY(0, explosionKind[loopIndex], 1);
-					} else if (explosionFrame[loopIndex] >= 8 && explosionFrame[loopIndex] < 11) {
-						g.drawImage(bombImages[4 + (explosionFrame[loopIndex] - 8)], explosionX[loopIndex] - 18,
-								explosionY[loopIndex] - 42, Graphics.TOP | Graphics.LEFT);
+						bombX[loopIndex] += getShotDeltaX(0, bombDir[loopIndex], 1);
+						bombY[loopIndex] += getShotDeltaY(0, bombDir[loopIndex], 1);
+					} else if (bombFrame[loopIndex] >= 8 && bombFrame[loopIndex] < 11) {
+						g.drawImage(bombImages[4 + (bombFrame[loopIndex] - 8)], bombX[loopIndex] - 18,
+								bombY[loopIndex] - 42, Graphics.TOP | Graphics.LEFT);
 						if (playerMode != 2) {
 							playSound(0);
 						}
-					} else if (explosionFrame[loopIndex] == 11) {
-						explosionActive[loopIndex] = 0;
-						explosionFrame[loopIndex] = 0;
+					} else if (bombFrame[loopIndex] == 11) {
+						bombActive[loopIndex] = 0;
+						bombFrame[loopIndex] = 0;
 					}
-					explosionFrame[loopIndex]++;
+					bombFrame[loopIndex]++;
 				}
 			}
 
@@ -1588,7 +1588,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			g.drawString(Integer.toString(score * 10), viewWidth / 2 + 18, 1, Graphics.TOP | Graphics.RIGHT);
 
 			// Weapon icon and ammo display
-			if (powerupTimer <= 0 && weaponAmmo > 0) {
+			if (bikeHits <= 0 && weaponAmmo > 0) {
 				// weaponAmmo is set to 20 only together with weapon 2 or 3 (or savedWeapon while
 				// riding) and to 0 for the bike, so figureImages[weaponType - 2] is index 0 or 1
 				// here.
@@ -1603,9 +1603,9 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			// Grenade count display
 			g.drawImage(itemImages[3], 0, screenHeight - 26, Graphics.TOP | Graphics.LEFT);
 			g.setColor(254, 254, 254);
-			g.drawString(Integer.toString(livesLeft), 14, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
+			g.drawString(Integer.toString(grenadeCount), 14, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0, 0, 82);
-			g.drawString(Integer.toString(livesLeft), 14, screenHeight - 26, Graphics.TOP | Graphics.LEFT);
+			g.drawString(Integer.toString(grenadeCount), 14, screenHeight - 26, Graphics.TOP | Graphics.LEFT);
 
 			// Score display again (top)
 			g.setColor(254, 254, 254);
@@ -1825,13 +1825,13 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			} else if (fadePhase == 2) {
 				// Example: 5 grenades left give ammoBonus 100 over five frames, which is then
 				// added to score.
-				if (livesLeft <= 0) {
+				if (grenadeCount <= 0) {
 					deathTimer = 0;
 					fadePhase = 3;
 					score += ammoBonus;
 				} else {
 					ammoBonus += 20;
-					livesLeft--;
+					grenadeCount--;
 				}
 				g.setColor(0, 0, 0);
 				g.fillRect(1, (viewHeight - 58) / 2, 4, 57);
@@ -2229,7 +2229,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * livesLeft is the grenade count; each throw uses one, and the caller checks it is above 0.
+	 * Each throw uses one grenade; the caller checks that grenadeCount is above 0.
 	 */
 	private final void throwGrenade() {
 		grenadeActive = 1;
@@ -2237,26 +2237,26 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		grenadeX = playerX;
 		grenadeY = playerY;
 		grenadeTick = 0;
-		livesLeft--;
+		grenadeCount--;
 	}
 
 	/**
 	 * Places a bomb 30 px below the enemy's top in a ring of 5 slots, overwriting the oldest.
 	 * Three-facing kinds keep their facing index; five-facing kinds halve it to 0 to 2.
 	 */
-	private final void spawnExplosion(int idx) {
-		explosionActive[explosionIndex] = 1;
+	private final void dropBomb(int idx) {
+		bombActive[bombIndex] = 1;
 		if (enemyKind[idx] >= 3 && enemyKind[idx] != 5) {
-			explosionKind[explosionIndex] = enemyDirIdx[idx];
+			bombDir[bombIndex] = enemyDirIdx[idx];
 		} else {
-			explosionKind[explosionIndex] = enemyDirIdx[idx] / 2;
+			bombDir[bombIndex] = enemyDirIdx[idx] / 2;
 		}
-		explosionX[explosionIndex] = enemyX[idx];
-		explosionY[explosionIndex] = enemyY[idx] + 30;
-		explosionFrame[explosionIndex] = 0;
-		explosionIndex++;
-		if (explosionIndex == 5) {
-			explosionIndex = 0;
+		bombX[bombIndex] = enemyX[idx];
+		bombY[bombIndex] = enemyY[idx] + 30;
+		bombFrame[bombIndex] = 0;
+		bombIndex++;
+		if (bombIndex == 5) {
+			bombIndex = 0;
 		}
 	}
 
@@ -2282,7 +2282,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					} else {
 						var = enemyDirIdx[index] / 2;
 					}
-					effectKind[effectIndex] = var;
+					effectDir[effectIndex] = var;
 					if (enemyDirIdx[index] / 2 == 0) {
 						a = -7;
 						b = 0;
@@ -2295,7 +2295,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					}
 					effectX[effectIndex] = enemyX[index] + spriteOffsetX[enemyKind[index]][var] + i * a;
 					effectY[effectIndex] = enemyY[index] + spriteOffsetY[enemyKind[index]][var] + i * b;
-					effectDir[effectIndex] = 0;
+					effectKind[effectIndex] = 0;
 					effectAge[effectIndex] = 0;
 					effectType[effectIndex] = 1;
 					gfx.drawImage(bulletImages[21 + var], enemyX[index] + spriteOffsetX[14][var],
@@ -2315,10 +2315,10 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					} else {
 						var = enemyDirIdx[index] / 2;
 					}
-					effectKind[effectIndex] = var;
+					effectDir[effectIndex] = var;
 					effectX[effectIndex] = enemyX[index] + spriteOffsetX[enemyKind[index]][var];
 					effectY[effectIndex] = enemyY[index] + spriteOffsetY[enemyKind[index]][var];
-					effectDir[effectIndex] = i - 2;
+					effectKind[effectIndex] = i - 2;
 					effectAge[effectIndex] = 0;
 					effectType[effectIndex] = 2;
 					// Kinds 6 and 7 get effect type 3, which lives to age 14 instead of 12 and so
@@ -2345,7 +2345,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				for (int i = bossAlive - 1; i <= bossAlive; i++) {
 					effectActive[effectIndex] = 1;
 					int var = enemyDirIdx[index] / 2;
-					effectKind[effectIndex] = var;
+					effectDir[effectIndex] = var;
 					if (enemyDirIdx[index] / 2 == 0) {
 						a = -10;
 						b = 10;
@@ -2358,7 +2358,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					}
 					effectX[effectIndex] = enemyX[index] + spriteOffsetX[enemyKind[index]][var] + i * a;
 					effectY[effectIndex] = enemyY[index] + spriteOffsetY[enemyKind[index]][var] + i * b;
-					effectDir[effectIndex] = 0;
+					effectKind[effectIndex] = 0;
 					effectAge[effectIndex] = 0;
 					effectType[effectIndex] = 6;
 					effectIndex++;
@@ -2377,10 +2377,10 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			} else {
 				var = enemyDirIdx[index] / 2;
 			}
-			effectKind[effectIndex] = var;
+			effectDir[effectIndex] = var;
 			effectX[effectIndex] = enemyX[index] + spriteOffsetX[enemyKind[index]][var];
 			effectY[effectIndex] = enemyY[index] + spriteOffsetY[enemyKind[index]][var];
-			effectDir[effectIndex] = 0;
+			effectKind[effectIndex] = 0;
 			effectAge[effectIndex] = 0;
 			effectType[effectIndex] = 0;
 			if (enemyType[index] == 4 || enemyType[index] == 5) {
@@ -2479,11 +2479,11 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Gives the per-frame step of enemy shots. Callers pass effectDir (spread 0 to 2) as the first
-	 * argument and effectKind (facing 0 to 2) as the second. With spread 0, facing 0 moves (-5,
-	 * +5), 1 moves (0, +7) and 2 moves (+5, +5), so enemy shots travel downward.
+	 * Gives the per-frame step of enemy shots: kind is the spread (effectKind, 0 to 2) and
+	 * direction the facing (effectDir, 0 to 2). With spread 0, facing 0 moves (-5, +5), 1 moves
+	 * (0, +7) and 2 moves (+5, +5), so enemy shots travel downward.
 	 */
-	private final int getBulletDeltaX(int kind, int direction, int speedBonus) {
+	private final int getShotDeltaX(int kind, int direction, int speedBonus) {
 		int deltaX = 0;
 		if (kind == 0) {
 			if (direction == 0) {
@@ -2513,7 +2513,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		return deltaX;
 	}
 
-	private final int getBulletDeltaY(int kind, int direction, int speedBonus) {
+	private final int getShotDeltaY(int kind, int direction, int speedBonus) {
 		int deltaY = 0;
 		if (kind == 0) {
 			if (direction == 0 || direction == 2) {
@@ -2682,16 +2682,16 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					&& effectX[effect] < playerX + playerWidth - 1
 					&& effectY[effect] + hitBoxHeight[effectType[effect]] > playerY + 2
 					&& effectY[effect] < playerY + playerHeight - 4) {
-				if (powerupTimer == 0) {
+				if (bikeHits == 0) {
 					healthLeft -= 2;
 					if (effectType[effect] == 6) {
 						healthLeft++;
 					} else if (effectType[effect] == 4) {
 						healthLeft--;
 					}
-				} else if (powerupTimer > 0) {
-					powerupTimer--;
-					if (powerupTimer == 0) {
+				} else if (bikeHits > 0) {
+					bikeHits--;
+					if (bikeHits == 0) {
 						weaponType = savedWeapon;
 						playerWidth = 18;
 						playerHeight = 30;
@@ -2707,18 +2707,18 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// Explosion vs player
-		for (int explosion = 0; explosion < 5; explosion++) {
-			if (explosionActive[explosion] == 1 && explosionFrame[explosion] > 8
-					&& explosionX[explosion] - 16 <= playerX + playerWidth
-					&& explosionX[explosion] + 17 >= playerX
-					&& explosionY[explosion] - 33 <= playerY + playerHeight
-					&& explosionY[explosion] >= playerY) {
-				if (powerupTimer == 0) {
+		// Bomb vs player
+		for (int bomb = 0; bomb < 5; bomb++) {
+			if (bombActive[bomb] == 1 && bombFrame[bomb] > 8
+					&& bombX[bomb] - 16 <= playerX + playerWidth
+					&& bombX[bomb] + 17 >= playerX
+					&& bombY[bomb] - 33 <= playerY + playerHeight
+					&& bombY[bomb] >= playerY) {
+				if (bikeHits == 0) {
 					healthLeft--;
-				} else if (powerupTimer > 0) {
-					powerupTimer--;
-					if (powerupTimer == 0) {
+				} else if (bikeHits > 0) {
+					bikeHits--;
+					if (bikeHits == 0) {
 						weaponType = savedWeapon;
 						playerWidth = 18;
 						playerHeight = 30;
@@ -2739,7 +2739,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				// Weapon pickups give 20 rounds. While riding, the weapon goes to savedWeapon and
 				// is used once the bike ends.
 				if (pickupType[pickup] >= 2 && pickupType[pickup] <= 3) {
-					if (powerupTimer == 0) {
+					if (bikeHits == 0) {
 						weaponType = pickupType[pickup];
 						weaponAmmo = 20;
 					} else {
@@ -2764,7 +2764,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 				if (pickupType[pickup] == 5) {
-					livesLeft += 3;
+					grenadeCount += 3;
 					pickupType[pickup] = 1;
 					if (playerMode != 2) {
 						playSound(1);
@@ -2774,7 +2774,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				// The bike: weapon 4, 15 hits of protection, ammo cleared.
 				if (pickupType[pickup] == 6) {
 					weaponType = 4;
-					powerupTimer = 15;
+					bikeHits = 15;
 					playerWidth = 36;
 					playerHeight = 24;
 					weaponAmmo = 0;
@@ -2803,7 +2803,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		g.drawString(Integer.toString(healthBonus), 70, 35, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(itemImages[3], 30, 50, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 255, 0);
-		g.drawString(Integer.toString(livesLeft), 42, 49, Graphics.TOP | Graphics.LEFT);
+		g.drawString(Integer.toString(grenadeCount), 42, 49, Graphics.TOP | Graphics.LEFT);
 		g.setColor(254, 254, 254);
 		g.drawString(Integer.toString(ammoBonus), 70, 49, Graphics.TOP | Graphics.LEFT);
 		g.setColor(254, 254, 254);
@@ -2929,8 +2929,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				grenadeY += 12;
 			}
 			for (int i = 0; i < 5; i++) {
-				if (explosionActive[i] == 1) {
-					explosionY[i] += 12;
+				if (bombActive[i] == 1) {
+					bombY[i] += 12;
 				}
 			}
 			for (int i = 0; i < 20; i++) {

@@ -209,7 +209,7 @@ public abstract class GameHarness {
 		} else if (game.enemyKind[target] >= 5 && game.playerY < 120) {
 			keys.add(DOWN);
 		}
-		if (Math.abs(want - x) < 6 && game.enemyKind[target] >= 5 && game.livesLeft > 0 && game.grenadeActive == 0
+		if (Math.abs(want - x) < 6 && game.enemyKind[target] >= 5 && game.grenadeCount > 0 && game.grenadeActive == 0
 				&& game.playerY - game.enemyY[target] > 40) {
 			keys.add(55);
 		}
@@ -233,8 +233,8 @@ public abstract class GameHarness {
 		for (int e = 0; e < 20; e++) {
 			if (game.effectActive[e] == 1) {
 				int speed = game.effectType[e] == 4 || game.effectType[e] == 5 ? 6 : 0;
-				int dx = game.effectType[e] == 6 ? 0 : delta("X", game.effectDir[e], game.effectKind[e], speed);
-				int dy = game.effectType[e] == 6 ? 0 : delta("Y", game.effectDir[e], game.effectKind[e], speed);
+				int dx = game.effectType[e] == 6 ? 0 : delta("X", game.effectKind[e], game.effectDir[e], speed);
+				int dy = game.effectType[e] == 6 ? 0 : delta("Y", game.effectKind[e], game.effectDir[e], speed);
 				for (int f = 0, ex = game.effectX[e], ey = game.effectY[e]; f <= 3; f++, ex += dx, ey += dy) {
 					if (ex + 12 > x && ex < x + game.playerWidth + 4 && ey + 12 > top && ey < bottom) {
 						return true;
@@ -243,10 +243,10 @@ public abstract class GameHarness {
 			}
 		}
 		for (int b = 0; b < 5; b++) {
-			if (game.explosionActive[b] == 1) {
-				int moves = Math.max(0, 8 - game.explosionFrame[b]);
-				int bx = game.explosionX[b] + moves * delta("X", 0, game.explosionKind[b], 1);
-				int by = game.explosionY[b] + moves * delta("Y", 0, game.explosionKind[b], 1);
+			if (game.bombActive[b] == 1) {
+				int moves = Math.max(0, 8 - game.bombFrame[b]);
+				int bx = game.bombX[b] + moves * delta("X", 0, game.bombDir[b], 1);
+				int by = game.bombY[b] + moves * delta("Y", 0, game.bombDir[b], 1);
 				if (bx - 20 <= x + game.playerWidth && bx + 21 >= x && by - 37 <= bottom && by + 4 >= game.playerY) {
 					return true;
 				}
@@ -258,7 +258,7 @@ public abstract class GameHarness {
 	/** The game's own per-frame step of an enemy shot or bomb. */
 	private int delta(String axis, int spread, int facing, int speed) {
 		try {
-			Method step = CommandoCanvas.class.getDeclaredMethod("getBulletDelta" + axis, int.class, int.class, int.class);
+			Method step = CommandoCanvas.class.getDeclaredMethod("getShotDelta" + axis, int.class, int.class, int.class);
 			step.setAccessible(true);
 			return (Integer) step.invoke(game, spread, facing, speed);
 		} catch (ReflectiveOperationException e) {

@@ -89,13 +89,13 @@ public class PlayTest extends GameHarness {
 		});
 		key(55);
 		assertEquals(1, game.grenadeActive);
-		assertEquals(4, game.livesLeft);
+		assertEquals(4, game.grenadeCount);
 		key(57);
-		assertEquals("one in the air at a time", 4, game.livesLeft);
+		assertEquals("one in the air at a time", 4, game.grenadeCount);
 		waitFor("the blast kills", () -> game.score == 5);
 		waitFor("the grenade is spent", () -> game.grenadeActive == 0);
 		key(57);
-		assertEquals(3, game.livesLeft);
+		assertEquals(3, game.grenadeCount);
 	}
 
 	private void dropAt(int slot, int type, int x) {
@@ -128,11 +128,11 @@ public class PlayTest extends GameHarness {
 		assertEquals(46, game.healthLeft);
 		dropAt(2, 5, game.playerX);
 		waitFor("grenades are taken", () -> game.pickupType[2] == 1);
-		assertEquals(8, game.livesLeft);
+		assertEquals(8, game.grenadeCount);
 		dropAt(3, 6, game.playerX);
 		waitFor("the bike is taken", () -> game.pickupType[3] == 1);
 		assertEquals(4, game.weaponType);
-		assertEquals(15, game.powerupTimer);
+		assertEquals(15, game.bikeHits);
 		assertEquals(0, game.weaponAmmo);
 		assertEquals(36, game.playerWidth);
 		assertEquals(24, game.playerHeight);
@@ -146,15 +146,15 @@ public class PlayTest extends GameHarness {
 	public void bombsFlyByTheirOwnFacingAndHitsCostHealth() {
 		newGame();
 		onEventThread(() -> {
-			game.explosionActive[0] = 1;
-			game.explosionKind[0] = 0;
-			game.effectKind[0] = 2;
-			game.explosionX[0] = 60;
-			game.explosionY[0] = 0;
-			game.explosionFrame[0] = 0;
+			game.bombActive[0] = 1;
+			game.bombDir[0] = 0;
+			game.effectDir[0] = 2;
+			game.bombX[0] = 60;
+			game.bombY[0] = 0;
+			game.bombFrame[0] = 0;
 		});
-		waitFor("the bomb moves", () -> game.explosionX[0] != 60);
-		assertEquals("facing 0 moves left", 54, game.explosionX[0]);
+		waitFor("the bomb moves", () -> game.bombX[0] != 60);
+		assertEquals("facing 0 moves left", 54, game.bombX[0]);
 		onEventThread(() -> {
 			game.effectActive[1] = 1;
 			game.effectType[1] = 1;

@@ -9,7 +9,7 @@ public class StageTest extends GameHarness {
 		newGame();
 		playToClear();
 		int health = game.healthLeft;
-		int grenades = game.livesLeft;
+		int grenades = game.grenadeCount;
 		int score = game.score;
 		waitFor("the tally ends", () -> game.fadeProgress != 0);
 		assertEquals(10 * (health + 1), game.healthBonus);
