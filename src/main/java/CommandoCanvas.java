@@ -44,11 +44,10 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	int bestStage;
 	int lastStage;
 	int mainMenuRow;
-	int subMenuRow;
-	int hitCount;
-	int optionIndex;
+	int spreadSteps;
+	int helpPage;
 	int bossAlive;
-	int tutorialPage;
+	int helpButton;
 	int lives;
 	int flashPhase;
 	int powerLevel;
@@ -107,7 +106,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			{ 255, 128, 0, 2, 26, 2, 16 }, { 192, 64, 0, 4, 26, 1, 16 }, { 255, 0, 0, 2, 41, 2, 16 },
 			{ 192, 0, 0, 4, 41, 1, 16 } };
 
-	String[] endingText = { "公元2002年，", "", "恐怖分子利用FOT", "使世界和平受到", "很大的威胁。", "",
+	String[] storyText = { "公元2002年，", "", "恐怖分子利用FOT", "使世界和平受到", "很大的威胁。", "",
 			"CIA找到了位于", "美洲丛林中的FOT", "基地，并派出了", "反恐怖专门特工",
 			"人员WOLF。", "", "WOLF暗杀了FOT", "的美洲司令本拉",
 			"登，维护了世界", "的和平。", "", "拥有的武器只有", "枪和 5枚手榴弹", "...",
@@ -135,7 +134,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 
 	String[] hudTexts = { "开", "关", "第一滴血", "丛林篇", "Nordlight" };
 
-	int[] mainMenuOrder = { 7, 2, 8, 9, 6 };
+	int[] gameMenuOrder = { 7, 2, 8, 9, 6 };
 	int[] optionMenuOrder = { 6, 8 };
 
 	int loopIndex;
@@ -260,10 +259,10 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	static Image qummImage;
 	static Image techronImage;
 
-	int[][] enemyTable;
-	int[][] groundTable;
+	int[][] moveWeightsX;
+	int[][] moveWeightsY;
 
-	byte[][] mapTiles;
+	byte[][] mapEnemies;
 	static int[][] mapGrid = new int[87][10];
 
 	/**
@@ -271,10 +270,10 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	 * viewHeight 204 and 17 tile rows; a 176 px wide screen centres the 120 px view at x 28.
 	 */
 	public CommandoCanvas(Commando commandoMidlet) {
-		enemyTable = new int[][] { { 9, 1, 0 }, { 8, 2, 0 }, { 7, 2, 1 }, { 4, 2, 4 }, { 4, 2, 4 }, { 4, 2, 4 },
+		moveWeightsX = new int[][] { { 9, 1, 0 }, { 8, 2, 0 }, { 7, 2, 1 }, { 4, 2, 4 }, { 4, 2, 4 }, { 4, 2, 4 },
 				{ 4, 2, 4 }, { 4, 2, 4 }, { 4, 2, 4 }, { 1, 2, 7 }, { 0, 2, 8 }, { 0, 0, 10 }, { 0, 0, 10 },
 				{ 0, 0, 10 }, { 0, 0, 10 }, { 0, 0, 10 } };
-		groundTable = new int[][] { { 8, 2, 0 }, { 7, 3, 0 }, { 5, 2, 3 }, { 3, 4, 3 }, { 2, 2, 6 }, { 0, 2, 8 },
+		moveWeightsY = new int[][] { { 8, 2, 0 }, { 7, 3, 0 }, { 5, 2, 3 }, { 3, 4, 3 }, { 2, 2, 6 }, { 0, 2, 8 },
 				{ 0, 0, 10 }, { 0, 0, 10 }, { 0, 0, 10 }, { 0, 0, 10 }, { 0, 0, 10 }, { 0, 0, 10 }, { 0, 0, 10 },
 				{ 0, 0, 10 }, { 0, 0, 10 }, { 0, 0, 10 }, { 0, 0, 10 }, { 0, 0, 10 } };
 		aboutImages = new Image[10];
@@ -292,11 +291,10 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		bestStage = 0;
 		lastStage = 3;
 		mainMenuRow = 1;
-		subMenuRow = 1;
-		hitCount = 0;
-		optionIndex = 0;
+		spreadSteps = 0;
+		helpPage = 0;
 		bossAlive = 0;
-		tutorialPage = 0;
+		helpButton = 0;
 		lives = 0;
 		flashPhase = 0;
 		powerLevel = 2;
@@ -386,7 +384,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	public final void startLevel(int stageIndex) {
 		score = savedScore;
 		lastStage = 3;
-		subMenuRow = 1;
+		mainMenuRow = 1;
 		flashPhase = 0;
 		powerLevel = 2;
 		fadeStep = 0;
@@ -423,8 +421,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		itemIndex = 0;
 		grenadeCount = 5;
 		weaponAmmo = 0;
-		hitCount = 0;
-		optionIndex = 0;
+		spreadSteps = 0;
+		helpPage = 0;
 		bossAlive = 0;
 		secondPhase = 0;
 		fireLock = 0;
@@ -453,8 +451,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			loadMap(stageIndex);
 		System.gc();
 		loopIndex = 0;
-		while (loopIndex < mapTiles.length) {
-			mapTiles[loopIndex][5] = 1;
+		while (loopIndex < mapEnemies.length) {
+			mapEnemies[loopIndex][5] = 1;
 			loopIndex++;
 		}
 		loopIndex = 0;
@@ -523,16 +521,16 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 
 			int entryCount = stream.read();
 			int fieldCount = stream.read();
-			mapTiles = null;
+			mapEnemies = null;
 			System.gc();
 			// One extra column per entry holds the spawn flag. With five fields per entry it lands
-			// at index 5, which startLevel and updateEnemyFacingAll rely on.
-			mapTiles = new byte[entryCount][fieldCount + 1];
+			// at index 5, which startLevel and spawnEnemiesInView rely on.
+			mapEnemies = new byte[entryCount][fieldCount + 1];
 			for (int entry = 0; entry < entryCount; entry++) {
 				for (int field = 0; field < fieldCount; field++)
-					mapTiles[entry][field] = (byte) stream.read();
+					mapEnemies[entry][field] = (byte) stream.read();
 
-				mapTiles[entry][fieldCount] = 1;
+				mapEnemies[entry][fieldCount] = 1;
 			}
 
 			stream.close();
@@ -742,48 +740,48 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		switch (gameState) {
 			case 0: // Main menu
 				if (gameAction == UP) {
-					if (subMenuRow == 0) {
-						subMenuRow = 6;
-					} else if (subMenuRow > 0) {
-						subMenuRow--;
+					if (mainMenuRow == 0) {
+						mainMenuRow = 6;
+					} else if (mainMenuRow > 0) {
+						mainMenuRow--;
 					}
 					playSound(3);
 				} else if (gameAction == DOWN) {
-					if (subMenuRow < 6) {
-						subMenuRow++;
-					} else if (subMenuRow == 6) {
-						subMenuRow = 0;
+					if (mainMenuRow < 6) {
+						mainMenuRow++;
+					} else if (mainMenuRow == 6) {
+						mainMenuRow = 0;
 					}
 					playSound(3);
 				} else if (gameAction == FIRE) {
 					// A new game saves stage 0 and score 0 at once, so the continue row starts
 					// over as well.
-					if (subMenuRow == 0) {
+					if (mainMenuRow == 0) {
 						stageIndex = 0;
 						savedStage = stageIndex;
 						savedScore = 0;
 						saveScores();
 						gameState = 1;
 						redrawFlag = 1;
-					} else if (subMenuRow == 1) {
+					} else if (mainMenuRow == 1) {
 						stageIndex = savedStage;
 						score = savedScore;
 						gameState = 1;
 						redrawFlag = 1;
-					} else if (subMenuRow == 2) {
+					} else if (mainMenuRow == 2) {
 						gameState = 3;
 						menuKind = 0;
-					} else if (subMenuRow == 3) {
+					} else if (mainMenuRow == 3) {
 						gameState = 14;
-					} else if (subMenuRow == 4) {
+					} else if (mainMenuRow == 4) {
 						gameState = 7;
-					} else if (subMenuRow == 5) {
+					} else if (mainMenuRow == 5) {
 						gameState = 12;
-					} else if (subMenuRow == 6) {
+					} else if (mainMenuRow == 6) {
 						commandoMidlet.notifyDestroyed();
 					}
-					if (subMenuRow == 2 || subMenuRow == 4 || subMenuRow == 5) {
-						tutorialPage = 0;
+					if (mainMenuRow == 2 || mainMenuRow == 4 || mainMenuRow == 5) {
+						helpButton = 0;
 					}
 					playSound(7);
 				}
@@ -912,15 +910,15 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 
 			case 3:
 				if (gameAction == LEFT || gameAction == RIGHT) {
-					// Here tutorialPage is the highlighted button: 0 for the next page, 1 for
-					// exit. FIRE on "next" cycles optionIndex through the four help pages.
-					tutorialPage = (tutorialPage + 1) % 2;
+					// helpButton 0 highlights "next" and 1 exit. FIRE on "next" cycles helpPage
+					// through the four help pages.
+					helpButton = (helpButton + 1) % 2;
 					playSound(3);
 				} else if (gameAction == FIRE) {
-					if (tutorialPage == 0) {
-						optionIndex++;
-						if (optionIndex == 4) {
-							optionIndex = 0;
+					if (helpButton == 0) {
+						helpPage++;
+						if (helpPage == 4) {
+							helpPage = 0;
 						}
 					} else {
 						if (menuKind == 0) {
@@ -1067,7 +1065,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 				g.drawString((i + 1) + ". " + menuLabels[i], 35, 31 + 12 * i, Graphics.TOP | Graphics.LEFT);
 			}
 			// Draw arrow
-			g.drawImage(bulletImages[15], 10, 33 + subMenuRow * 12, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(bulletImages[15], 10, 33 + mainMenuRow * 12, Graphics.TOP | Graphics.LEFT);
 			frameTick++;
 			frameTick %= 2;
 			break;
@@ -1333,7 +1331,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 						g.drawImage(stage3BossUpImages[enemyDirIdx[loopIndex]], enemyX[loopIndex] + 9, enemyY[loopIndex] - 11,
 								Graphics.TOP | Graphics.LEFT);
 					} else if (enemyKind[loopIndex] >= 8 && enemyKind[loopIndex] <= 11) {
-						// In secondPhase, kinds 8 to 11 move outward every frame. hitCount is
+						// In secondPhase, kinds 8 to 11 move outward every frame. spreadSteps is
 						// shared, so with all four present it reaches 24 after six frames; by then
 						// kind 8 has moved 48 px left and 48 px down.
 						if (secondPhase == 1) {
@@ -1350,8 +1348,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 								enemyX[loopIndex] = enemyX[loopIndex] + 8;
 								enemyY[loopIndex] = enemyY[loopIndex] + 8;
 							}
-							hitCount++;
-							if (hitCount == 24) {
+							spreadSteps++;
+							if (spreadSteps == 24) {
 								secondPhase = 0;
 							}
 						}
@@ -1407,10 +1405,9 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 						if (inputLocked == 0) {
 							updateEnemy(loopIndex);
 						}
-						// drawEnemy spawns the shots. A kind 2 enemy fires on every update while
-						// bossAlive is at least 1.
+						// A kind 2 enemy fires on every update while bossAlive is at least 1.
 						if (enemyShooting[loopIndex] == 1 || (enemyKind[loopIndex] == 2 && bossAlive >= 1)) {
-							drawEnemy(loopIndex, g);
+							fireEnemyShots(loopIndex, g);
 						}
 						if (enemyDropFlag[loopIndex] == 1) {
 							dropBomb(loopIndex);
@@ -1718,42 +1715,42 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			drawY = (screenHeight - 86) / 2;
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-			if (tutorialPage == 0) {
+			if (helpButton == 0) {
 				g.setColor(255, 255, 0);
 			} else {
 				g.setColor(0, 0, 0);
 			}
 			g.drawString("下一步", 17, drawY + 69, Graphics.TOP | Graphics.LEFT);
 
-			if (tutorialPage == 0) {
+			if (helpButton == 0) {
 				g.setColor(0, 0, 0);
 			} else {
 				g.setColor(255, 255, 0);
 			}
 			g.drawString("退出", 104, drawY + 69, Graphics.TOP | Graphics.RIGHT);
 
-			if (optionIndex == 0) {
+			if (helpPage == 0) {
 				for (int i = 0; i < 4; i++) {
 					g.setColor(0, 255, 0);
 					g.drawString(helpTexts[i], 16, drawY + 7 + 13 * i, Graphics.TOP | Graphics.LEFT);
 					g.setColor(254, 254, 254);
 					g.drawString(helpTexts[4 + i], 50, drawY + 7 + 13 * i, Graphics.TOP | Graphics.LEFT);
 				}
-			} else if (optionIndex == 1) {
+			} else if (helpPage == 1) {
 				for (int i = 0; i < 4; i++) {
 					g.setColor(0, 255, 0);
 					g.drawString(helpTexts[8 + i], 16, drawY + 7 + 13 * i, Graphics.TOP | Graphics.LEFT);
 					g.setColor(254, 254, 254);
 					g.drawString(helpTexts[12 + i], 50, drawY + 7 + 13 * i, Graphics.TOP | Graphics.LEFT);
 				}
-			} else if (optionIndex == 2) {
+			} else if (helpPage == 2) {
 				for (int i = 0; i < 2; i++) {
 					g.setColor(0, 255, 0);
 					g.drawString(helpTexts[16 + i], 16, drawY + 7 + 13 * i, Graphics.TOP | Graphics.LEFT);
 					g.setColor(254, 254, 254);
 					g.drawString(helpTexts[18 + i], 50, drawY + 7 + 13 * i, Graphics.TOP | Graphics.LEFT);
 				}
-			} else if (optionIndex == 3) {
+			} else if (helpPage == 3) {
 				for (int i = 0; i < 4; i++) {
 					g.drawImage(itemImages[(i + 2) % 4], 16, drawY + 7 + 13 * i, Graphics.TOP | Graphics.LEFT);
 					g.setColor(254, 254, 254);
@@ -1932,10 +1929,10 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			} else if (creditsTimer >= 10) {
 				inputLocked = 0;
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-				for (int i = 0; i < endingText.length; i++) {
+				for (int i = 0; i < storyText.length; i++) {
 					lineY = screenHeight + i * 15 - (creditsTimer - 5) * 10;
 					if (lineY > -15 && lineY < screenHeight) {
-						g.drawString(endingText[i], viewOffsetX + 2, lineY, Graphics.TOP | Graphics.LEFT);
+						g.drawString(storyText[i], viewOffsetX + 2, lineY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (creditsTimer > 50) {
@@ -1978,8 +1975,8 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 			drawDialogBox(g, 3);
 			g.setColor(255, 255, 0);
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-			for (int i = 0; i < mainMenuOrder.length; i++) {
-				g.drawString((i + 1) + "." + menuLabels[mainMenuOrder[i]], 26, drawY + 7 + 13 * i, Graphics.TOP | Graphics.LEFT);
+			for (int i = 0; i < gameMenuOrder.length; i++) {
+				g.drawString((i + 1) + "." + menuLabels[gameMenuOrder[i]], 26, drawY + 7 + 13 * i, Graphics.TOP | Graphics.LEFT);
 			}
 			g.drawString(hudTexts[1 - soundEnabled], 86, drawY + 7 + 26, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(bulletImages[15], 12, drawY + 9 + 13 * selectedItem, Graphics.TOP | Graphics.LEFT);
@@ -2048,12 +2045,12 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * y is a style code, not a coordinate. 1 draws the help box with an inner panel; 2 and above
-	 * draw a plain box 15 px taller per step (2 gives 63, 3 gives 78). It overwrites drawY, so
-	 * text placed after the call uses the box's top.
+	 * style 1 draws the help box with an inner panel; 2 and above draw a plain box 15 px taller
+	 * per step (2 gives 63, 3 gives 78). It overwrites drawY, so text placed after the call uses
+	 * the box's top.
 	 */
-	public final void drawDialogBox(Graphics g, int y) {
-		if (y == 1) {
+	public final void drawDialogBox(Graphics g, int style) {
+		if (style == 1) {
 			drawY = (screenHeight - 86) / 2;
 			g.setColor(0, 160, 255);
 			g.drawRect(7, drawY, 110, 83);
@@ -2064,9 +2061,9 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		} else {
 			drawY = (screenHeight - 66) / 2;
 			g.setColor(0, 160, 255);
-			g.drawRect(7, drawY, 110, 63 + (y - 2) * 15);
+			g.drawRect(7, drawY, 110, 63 + (style - 2) * 15);
 			g.setColor(4, 70, 140);
-			g.fillRect(8, drawY + 1, 109, 62 + (y - 2) * 15);
+			g.fillRect(8, drawY + 1, 109, 62 + (style - 2) * 15);
 		}
 	}
 
@@ -2266,7 +2263,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	 * a fast single shot whose effect type is the same code, and 6 a pair of bombs. Type 0 and
 	 * other codes fire nothing.
 	 */
-	private final void drawEnemy(int index, Graphics gfx) {
+	private final void fireEnemyShots(int index, Graphics gfx) {
 		int a = 0;
 		int b = 0;
 		if (enemyType[index] != 1 && enemyType[index] != 4 && enemyType[index] != 5) {
@@ -2949,31 +2946,31 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 					playerX = 42;
 				}
 				if (mapRowOffset == 2) {
-					mapTiles[mapTiles.length - 1][0] = 4;
+					mapEnemies[mapEnemies.length - 1][0] = 4;
 				}
 			}
-			updateEnemyFacingAll();
+			spawnEnemiesInView();
 			redrawFlag = 1;
 			break;
 		}
 	}
 
-	private final void updateEnemyFacingAll() {
+	private final void spawnEnemiesInView() {
 		int i;
 		// The enemy list must be sorted by descending row. The scan stops at the first entry whose
 		// row is above mapRowOffset - 1, so one entry out of order hides every entry after it.
-		for (i = 0; i < mapTiles.length && mapTiles[i][1] >= mapRowOffset - 1; i++) {
+		for (i = 0; i < mapEnemies.length && mapEnemies[i][1] >= mapRowOffset - 1; i++) {
 			// Column 5 of each entry is the not-yet-spawned flag. It is cleared here once the
 			// entry spawns, and startLevel sets it back to 1 for every entry, so a retry respawns
 			// the whole stage.
-			if (mapTiles[i][1] < mapRowOffset + tileRows && mapTiles[i][5] != 0) {
-				addEnemy(mapTiles[i][0], mapTiles[i][1], mapTiles[i][2], mapTiles[i][3],
-						mapTiles[i][4], mapTiles[i][5], mapRowOffset);
+			if (mapEnemies[i][1] < mapRowOffset + tileRows && mapEnemies[i][5] != 0) {
+				addEnemy(mapEnemies[i][0], mapEnemies[i][1], mapEnemies[i][2], mapEnemies[i][3],
+						mapEnemies[i][4], mapEnemies[i][5], mapRowOffset);
 				// This overwrites the zero set by addEnemy so slots start at different phases
 				// (slot 0 gets 3, slot 1 gets 0, slot 2 gets 1). Enemies with the same period
 				// therefore do not all fire on the same frame.
 				enemyTimer[enemyCount] = (enemyCount + 3) % 4;
-				mapTiles[i][5] = 0;
+				mapEnemies[i][5] = 0;
 				// enemyCount stops at 5. A sixth entry in one pass is written to slot 5 and marked
 				// spawned, but the draw, update and collision loops only run up to enemyCount, so
 				// that slot is not visited.
@@ -2986,7 +2983,7 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 		}
 		// secondPhase starts when the last entry scanned has kind 8 or more; paint then spreads
 		// kinds 8 to 11 apart.
-		if (i != 0 && mapTiles[i - 1][2] >= 8) {
+		if (i != 0 && mapEnemies[i - 1][2] >= 8) {
 			secondPhase = 1;
 		}
 		if (enemyCount > 0) {
@@ -3133,33 +3130,33 @@ public class CommandoCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The enemyTable row is chosen by column (x + 12) / 12 and holds weights out of 10 for +6, 0
+	 * The moveWeightsX row is chosen by column (x + 12) / 12 and holds weights out of 10 for +6, 0
 	 * and -6. In column 1 (x 0 to 11), 8 in 10 moves go right and 2 stay; from column 11 on, all
 	 * go left. x must stay in -23 to 179 so the column stays within 0 to 15.
 	 */
 	private final int chooseEnemyX(int idx) {
 		int rand = randomInt(10);
 		int column = (enemyX[idx] + 12) / 12;
-		if (rand < enemyTable[column][0]) {
+		if (rand < moveWeightsX[column][0]) {
 			return 6;
 		}
-		if (rand >= enemyTable[column][0] && rand < enemyTable[column][0] + enemyTable[column][1]) {
+		if (rand >= moveWeightsX[column][0] && rand < moveWeightsX[column][0] + moveWeightsX[column][1]) {
 			return 0;
 		}
 		return -6;
 	}
 
 	/**
-	 * Works the same way for rows with groundTable: near the top most moves go down, and from row
+	 * Works the same way for rows with moveWeightsY: near the top most moves go down, and from row
 	 * 6 on all go up. y must stay in -23 to 203.
 	 */
 	private final int chooseEnemyY(int idx) {
 		int rand = randomInt(10);
 		int row = (enemyY[idx] + 12) / 12;
-		if (rand < groundTable[row][0]) {
+		if (rand < moveWeightsY[row][0]) {
 			return 6;
 		}
-		if (rand >= groundTable[row][0] && rand < groundTable[row][0] + groundTable[row][1]) {
+		if (rand >= moveWeightsY[row][0] && rand < moveWeightsY[row][0] + moveWeightsY[row][1]) {
 			return 0;
 		}
 		return -6;

@@ -8,11 +8,11 @@ public class MenuTest extends GameHarness {
 	public void upAndDownWrapOverTheSevenRowsAndFireOpensTheRow() {
 		toMenu();
 		key(UP);
-		assertEquals(0, game.subMenuRow);
+		assertEquals(0, game.mainMenuRow);
 		key(UP);
-		assertEquals(6, game.subMenuRow);
+		assertEquals(6, game.mainMenuRow);
 		key(DOWN);
-		assertEquals(0, game.subMenuRow);
+		assertEquals(0, game.mainMenuRow);
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
@@ -43,10 +43,10 @@ public class MenuTest extends GameHarness {
 		assertEquals(3, game.gameState);
 		for (int page = 1; page <= 4; page++) {
 			key(FIRE);
-			assertEquals(page % 4, game.optionIndex);
+			assertEquals(page % 4, game.helpPage);
 		}
 		key(RIGHT);
-		assertEquals(1, game.tutorialPage);
+		assertEquals(1, game.helpButton);
 		key(FIRE);
 		assertEquals(0, game.gameState);
 	}

@@ -33,7 +33,7 @@ public class StageTest extends GameHarness {
 		waitForState(2);
 		onEventThread(() -> {
 			game.mapRowOffset = 6;
-			for (byte[] entry : game.mapTiles) {
+			for (byte[] entry : game.mapEnemies) {
 				entry[5] = (byte) (entry[1] > 5 ? 0 : 1);
 			}
 		});

@@ -11,6 +11,6 @@ public class StartTest extends GameHarness {
 		assertEquals(14, game.sounds.length);
 		assertNotNull(game.sounds[13]);
 		toMenu();
-		assertEquals(1, game.subMenuRow);
+		assertEquals(1, game.mainMenuRow);
 	}
 }
